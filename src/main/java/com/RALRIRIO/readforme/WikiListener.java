@@ -1,0 +1,8 @@
+package com.RALRIRIO.readforme;
+
+/**
+ * Notified after the page HTML is stored in WikiInterface.html.
+ */
+interface WikiListener {       
+        public void WikiReady();
+}
