@@ -1,0 +1,42 @@
+/*
+ * Working replacement for the EPUB reader library's Book, which no registry serves here. It keeps
+ * only what the app calls and hands the reading on to epublib.
+ */
+package com.omt.epubreader.domain;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Vector;
+
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.SpineReference;
+import nl.siegmann.epublib.epub.EpubReader;
+
+public class Book {
+
+    private final Vector<String> chaptersData;
+
+    /**
+     * Reads the EPUB file at path. Each chapter is kept as its XHTML, in the spine's reading order.
+     */
+    public Book(String path) throws IOException {
+        InputStream in = new FileInputStream(path);
+        try {
+            List<SpineReference> spine = new EpubReader().readEpub(in).getSpine().getSpineReferences();
+            // Sized to the chapter count, so that capacity() gives that count.
+            chaptersData = new Vector<String>(spine.size());
+            for (SpineReference reference : spine) {
+                Resource chapter = reference.getResource();
+                chaptersData.add(new String(chapter.getData(), chapter.getInputEncoding()));
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    public Vector getChaptersData() {
+        return chaptersData;
+    }
+}
