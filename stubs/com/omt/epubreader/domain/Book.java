@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Vector;
+import java.util.zip.ZipFile;
 
 import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.domain.SpineReference;
@@ -22,9 +23,14 @@ public class Book {
      * Reads the EPUB file at path. Each chapter is kept as its XHTML, in the spine's reading order.
      */
     public Book(String path) throws IOException {
+        // epublib never returns from a file that is not a zip archive, so such a file is refused first.
+        new ZipFile(path).close();
         InputStream in = new FileInputStream(path);
         try {
             List<SpineReference> spine = new EpubReader().readEpub(in).getSpine().getSpineReferences();
+            if (spine.isEmpty()) {
+                throw new IOException(path + " has no chapter to read");
+            }
             // Sized to the chapter count, so that capacity() gives that count.
             chaptersData = new Vector<String>(spine.size());
             for (SpineReference reference : spine) {

@@ -782,6 +782,11 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
     {
         tv_Reading.setVisibility(View.INVISIBLE);
 
+        // Past the last PDF page or EPUB chapter the text is empty: the pages shown are kept, so
+        // that stop can restart from the beginning.
+        if (text.trim().equals("") && livre != null)
+            return;
+
         livre = new Livre(text,nbr_de_caractere_par_page);
 
 
@@ -861,8 +866,8 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
         // are treated as paragraphs, and the text is cut at each <p>.
         String[] p1 = HTML.replace("{{","{").replace("{{","{").replace("{{","{").replace("{","<a ").replace("}}","}").replace("}}","}").replace("}}","}").replace("}","</a>").replace("&lt;","<").replace("&gt;",">").replace("§","").replace("¬","").replace("¯","").replace("¤","").replace("<ul>","").replace("<li>","<p>").replace("</ul>","").replace("</li>","</p>").replace("<p>","¤").split("[¤]");
 
-        // The piece before the first <p> and the last piece are never read.
-        for (int i=1;i < p1.length-1 ; i++ ){
+        // The piece before the first <p> is never read.
+        for (int i=1;i < p1.length ; i++ ){
 
             // Only the text up to the paragraph's closing </p> is kept.
             String txtlien = p1[i].replace("</p>","¤").split("[¤]")[0].replace("<a ","¯").replace("</a>","¬");;
@@ -1067,6 +1072,8 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                         if (!isPause)
                         {
                             Page currentPage = livre.GetCurrentPage();
+                            // Another screen page, or an unread PDF or EPUB page, is left to read.
+                            boolean hasNextPage = !livre.isEnd || (PageEnCours <= NumberOfPages && (extension == EnumTypeExtension.PDF || extension == EnumTypeExtension.EPUB));
                             if (currentPage != null && currentPage.NbPhrases > 0 && !currentPage.isEnd)
                             {
                                 String phrase = currentPage.GetNextPhrase();
@@ -1089,9 +1096,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
 
                                     }else{
 
-                                        // PageEnCours names the next source page, so this holds
-                                        // while unread PDF or EPUB pages remain.
-                                        if (PageEnCours <= NumberOfPages){
+                                        if (hasNextPage){
 
                                             isSwap =false;
                                             avance(null);
@@ -1108,7 +1113,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                             }
                             else
                             {
-                                if (PageEnCours <= NumberOfPages)
+                                if (hasNextPage)
                                 {
                                     isSwap=false;
                                     avance(null);
@@ -1560,9 +1565,11 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                         MakeToast(txt_Error);
                     }
                 }
-                if (extension == EnumTypeExtension.WIKI) {
+                if (extension == EnumTypeExtension.WIKI || extension == EnumTypeExtension.COPY) {
                     try {
-                        textToRead = ExtractTextFromHTML(textToRead);
+                        // Inline text is kept as it was extracted, so its pages are built again.
+                        init_Pages(textToRead);
+                        etPageNumber.setText(Integer.toString(PageEnCours));
                     } catch (Exception e) {
                         MakeToast(txt_Error);
                     }
@@ -1628,7 +1635,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                                     // phrase and found no further source page. PDF and EPUB get
                                     // one more parse attempt. An empty result, or inline text,
                                     // restarts from the beginning after 3 s.
-                                    if (livre.isEnd && livre.GetCurrentPage().isEnd && finish_speacking)
+                                    if (livre != null && livre.isEnd && livre.GetCurrentPage().isEnd && finish_speacking)
                                     {
                                         finish_speacking = false;
 

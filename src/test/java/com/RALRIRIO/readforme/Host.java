@@ -1,0 +1,158 @@
+package com.RALRIRIO.readforme;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host's part around the app's screens: the speech engine, the clock and the main looper.
+ */
+class Host {
+
+    /**
+     * The speech engine: it lists the languages that Robolectric's own shadow does not, and keeps
+     * what it is given to say; the test tells when an utterance is done.
+     */
+    @Implements(TextToSpeech.class)
+    public static class Engine extends ShadowTextToSpeech {
+        final List<String> said = new ArrayList<>();
+
+        @Implementation
+        protected Set<Locale> getAvailableLanguages() {
+            return new LinkedHashSet<>(Arrays.asList(Locale.FRANCE, Locale.UK, Locale.GERMANY));
+        }
+
+        @Implementation
+        @Override
+        protected synchronized int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+            said.add(text.toString());
+            return TextToSpeech.SUCCESS;
+        }
+    }
+
+    static void setPref(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+    }
+
+    /** The user allows what the reading screen asks for. */
+    static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Lets the app's 250 ms timer tick once, then runs what it and the handlers posted. */
+    static void step() {
+        try {
+            Thread.sleep(260);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(260));
+    }
+
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) step();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static Lecture lecture(String textToRead, EnumTypeExtension extension) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Lecture.class);
+        intent.putExtra("textToRead", textToRead);
+        intent.putExtra("extension", extension.toString());
+        intent.putExtra("isDev", false);
+        intent.putExtra("index_Tab_Text", 0);
+        return engineReady(Robolectric.buildActivity(Lecture.class, intent).setup().get());
+    }
+
+    /** The engine has bound and calls the screen's onInit. */
+    static <T extends Activity> T engineReady(T screen) {
+        shadowOf(engine(screen)).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return screen;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static TextToSpeech engine(Activity screen) {
+        return field(screen, "agent");
+    }
+
+    /** What the engine was given to say, the blank flushes left out. */
+    static List<String> spoken(Activity screen) {
+        Engine engine = Shadow.extract(engine(screen));
+        List<String> said = new ArrayList<>();
+        synchronized (engine) {
+            for (String text : engine.said) {
+                if (!text.trim().isEmpty()) said.add(text);
+            }
+        }
+        return said;
+    }
+
+    /** The last thing the engine was given to say, a blank flush included. */
+    static String lastSaid(Activity screen) {
+        Engine engine = Shadow.extract(engine(screen));
+        synchronized (engine) {
+            return engine.said.isEmpty() ? null : engine.said.get(engine.said.size() - 1);
+        }
+    }
+
+    /** The engine reports the utterance spoken. */
+    static void utteranceDone(Activity screen) {
+        shadowOf(engine(screen)).getUtteranceProgressListener().onDone("stringId");
+    }
+
+    /** Lets the engine finish each utterance until the reading stops with the play button shown. */
+    static List<String> readToEnd(Activity screen) {
+        View play = screen.findViewById(R.id.imgbtnplay);
+        while (play.getVisibility() != View.VISIBLE) {
+            int said = spoken(screen).size();
+            utteranceDone(screen);
+            until(() -> spoken(screen).size() > said || play.getVisibility() == View.VISIBLE);
+        }
+        return spoken(screen);
+    }
+
+    /** Stops the reading screen's own timer thread, which would outlive the test. */
+    static void close(Lecture lecture) {
+        ((java.util.Timer) field(lecture, "timer_check_page")).cancel();
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
