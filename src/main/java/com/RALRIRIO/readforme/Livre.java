@@ -20,8 +20,9 @@ public class Livre {
 		int start = 0, cut = -1, links = 0;
 		boolean inTag = false;
 
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
+		// The end of the text counts as one more space.
+		for (int i = 0; i <= text.length(); i++) {
+			char c = i < text.length() ? text.charAt(i) : ' ';
 			if (c == '<') {
 				inTag = true;
 				if (text.regionMatches(true, i, "<a ", 0, 3)) links++;

@@ -81,13 +81,17 @@ class Host {
         assertTrue(condition.getAsBoolean());
     }
 
-    static Lecture lecture(String textToRead, EnumTypeExtension extension) {
+    static Intent lectureIntent(String textToRead, EnumTypeExtension extension) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Lecture.class);
         intent.putExtra("textToRead", textToRead);
         intent.putExtra("extension", extension.toString());
         intent.putExtra("isDev", false);
         intent.putExtra("index_Tab_Text", 0);
-        return engineReady(Robolectric.buildActivity(Lecture.class, intent).setup().get());
+        return intent;
+    }
+
+    static Lecture lecture(String textToRead, EnumTypeExtension extension) {
+        return engineReady(Robolectric.buildActivity(Lecture.class, lectureIntent(textToRead, extension)).setup().get());
     }
 
     /** The engine has bound and calls the screen's onInit. */
