@@ -4,7 +4,6 @@ import static com.RALRIRIO.readforme.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -56,11 +55,6 @@ public class FindingTest {
     @After
     public void closeLectures() {
         for (Lecture lecture : lectures) close(lecture);
-    }
-
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static Main main() {

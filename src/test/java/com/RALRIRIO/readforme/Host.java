@@ -1,5 +1,6 @@
 package com.RALRIRIO.readforme;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,12 @@ class Host {
     /** Stops the reading screen's own timer thread, which would outlive the test. */
     static void close(Lecture lecture) {
         ((java.util.Timer) field(lecture, "timer_check_page")).cancel();
+    }
+
+    /** Starts the screen the intent names, as the system does. */
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     static Intent nextStarted() {

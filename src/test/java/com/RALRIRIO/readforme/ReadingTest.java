@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -297,18 +296,13 @@ public class ReadingTest {
         assertEquals("Measured text.", shown());
     }
 
-    private Pref openPref(Intent intent) {
-        assertEquals(Pref.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(Pref.class, intent).setup().get();
-    }
-
     @Test
     public void settingsAreSavedAndAppliedToTheSameDocument() throws Exception {
         setPref("languageSpoken2", "German");
         String path = file("doc.txt", SIX_PHRASES, "ISO-8859-15").getPath();
         open(path, EnumTypeExtension.TXT);
         lecture.select_language(new View(lecture));
-        Pref pref = openPref(nextStarted());
+        Pref pref = start(Pref.class, nextStarted());
         pref.Save(null);
         assertNull(nextStarted());
 
@@ -329,15 +323,14 @@ public class ReadingTest {
         assertEquals(path, back.getStringExtra("textToRead"));
         assertEquals("TXT", back.getStringExtra("extension"));
         close(lecture);
-        lecture = Robolectric.buildActivity(Lecture.class, back).setup().get();
-        engineReady(lecture);
+        lecture = engineReady(start(Lecture.class, back));
         until(() -> !spoken(lecture).isEmpty());
         assertEquals(Locale.FRANCE, shadowOf(engine(lecture)).getCurrentLanguage());
         assertEquals(150, ((Bundle) field(engine(lecture), "mParams")).getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
         assertTrue(lecture.findViewById(R.id.iBsave).isEnabled());
 
         lecture.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        openPref(nextStarted()).back(null);
+        start(Pref.class, nextStarted()).back(null);
         assertEquals(path, nextStarted().getStringExtra("textToRead"));
         assertEquals("French", Lecture.getDefaults("languageSpoken2", null, pref));
     }
