@@ -372,6 +372,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         agent = new TextToSpeech(this, this);
+        startActivityForResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), MY_DATA_CHECK_CODE);
 
 
         // pref_checked false means a bookmark for this file still has to be applied. Inline text

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -143,6 +146,21 @@ public class FindingTest {
         Intent intent = nextStarted();
         assertEquals("COPY", intent.getStringExtra("extension"));
         assertEquals("Words copied elsewhere.", spoken(reads(intent)).get(0));
+    }
+
+    @Test
+    public void theReadingScreenChecksTheVoiceDataAndOffersToInstallIt() {
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("copied", "Words copied elsewhere."));
+        main().ReadCopiedText(null);
+        ShadowActivity lecture = shadowOf(reads(nextStarted()));
+        IntentForResult check = lecture.getNextStartedActivityForResult();
+        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.getAction());
+        assertEquals(1234, check.requestCode);
+        lecture.receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, nextStarted().getAction());
+        lecture.receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        assertNull(nextStarted());
     }
 
     private static void answer(WebView browser, String html) {

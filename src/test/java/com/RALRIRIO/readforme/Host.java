@@ -92,7 +92,7 @@ class Host {
     }
 
     static Lecture lecture(String textToRead, EnumTypeExtension extension) {
-        return engineReady(Robolectric.buildActivity(Lecture.class, lectureIntent(textToRead, extension)).setup().get());
+        return engineReady(start(Lecture.class, lectureIntent(textToRead, extension)));
     }
 
     /** The engine has bound and calls the screen's onInit. */
@@ -157,10 +157,12 @@ class Host {
         ((java.util.Timer) field(lecture, "timer_check_page")).cancel();
     }
 
-    /** Starts the screen the intent names, as the system does. */
+    /** Starts the screen the intent names, as the system does; takes the reading screen's voice-data check. */
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        T started = Robolectric.buildActivity(screen, intent).setup().get();
+        if (started instanceof Lecture) assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, nextStarted().getAction());
+        return started;
     }
 
     static Intent nextStarted() {
