@@ -31,8 +31,7 @@ public class Book {
             if (spine.isEmpty()) {
                 throw new IOException(path + " has no chapter to read");
             }
-            // Sized to the chapter count, so that capacity() gives that count.
-            chaptersData = new Vector<String>(spine.size());
+            chaptersData = new Vector<String>();
             for (SpineReference reference : spine) {
                 Resource chapter = reference.getResource();
                 chaptersData.add(new String(chapter.getData(), chapter.getInputEncoding()));

@@ -64,6 +64,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 /**
  * Reading screen: shows a document page by page and reads it aloud with TextToSpeech. Text is
@@ -660,7 +661,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
 
             try {
                 textToRead = parseTxt(fullPath).replaceAll("[\n]", " ");
-            } catch (Exception e1) {MakeToast(txt_Error); }
+            } catch (Exception e1) {MakeToast(txt_Error); back_action(); return; }
 
 
             if ( isPrefForFile(fullPath) && !pref_checked )
@@ -698,6 +699,8 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                 textToRead = ExtractTextFromHTML(parseTxt(fullPath));
             } catch (Exception e1) {
                 MakeToast(txt_Error);
+                back_action();
+                return;
             }
 
             if ( isPrefForFile(fullPath) && !pref_checked )
@@ -819,11 +822,11 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
     private String parseEPUB() throws FileNotFoundException{
         String text_extracted = "";
         precedente_page=PageEnCours-2;
-        NumberOfPages = book.getChaptersData().capacity();
+        NumberOfPages = book.getChaptersData().size();
 
         tvNumberOfPage.setText("/ "+Integer.toString(NumberOfPages));
 
-        if (NumberOfPages != 10){
+        if (NumberOfPages != 0){
 
             boolean stop=false;
             while(text_extracted.trim().equals("") && !stop){
@@ -1021,6 +1024,13 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
     public void onStop(){
         super.onStop();
 
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        timer_check_page.cancel();
+        agent.shutdown();
     }
 
     @Override
@@ -1231,7 +1241,8 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                 }
                 else
                 {
-                    if (PageEnCours <= NumberOfPages)
+                    // Only PDF and EPUB have a next source page to parse.
+                    if (PageEnCours <= NumberOfPages && (extension == EnumTypeExtension.PDF || extension == EnumTypeExtension.EPUB))
                     {
                         isPause = true;
                         stop_agent();
@@ -1417,7 +1428,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
 
     /**
      * Shows the previous screen page. At the first screen page, PDF steps back one source page and
-     * shows its last screen page. TXT, HTML and EPUB restart from the beginning through stop.
+     * shows its last screen page. The other formats restart from the beginning through stop.
      */
     public void back(View v){
 
@@ -1439,8 +1450,10 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                         etPageNumber.setText(Integer.toString(livre.IndexPage+1));
                 }
                 else {
-                    if (extension != EnumTypeExtension.TXT && extension != EnumTypeExtension.HTML && extension != EnumTypeExtension.EPUB) {
-                        if (PageEnCours <= NumberOfPages) {
+                    if (extension == EnumTypeExtension.PDF) {
+                        // PageEnCours names the page after the one shown, so it is past the total
+                        // on the last page.
+                        if (PageEnCours - 1 <= NumberOfPages) {
                             boolean stoped = false;
                             isBackPage = true;
                             // The last parsePdf set precedente_page to the page before the one
@@ -1724,10 +1737,10 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                         String text = livre.GetCurrentPage().GetCurrentPhrase();
 
                         String numPage = etPageNumber.getText().toString();
-                        // Every occurrence of the text in the page field is removed from the
-                        // phrase (for example "12" when the field shows 12), and dashes become
-                        // spaces.
-                        text = text.replace(numPage, "").replaceAll("[-]", " ").replaceAll("[–]", " ");
+                        // The text in the page field is removed from the phrase where it stands
+                        // alone (for example "12" when the field shows 12, but not in 2012), and
+                        // dashes become spaces.
+                        text = text.replaceAll("\\b" + Pattern.quote(numPage) + "\\b", "").replaceAll("[-]", " ").replaceAll("[–]", " ");
 
                         agent.speak(text, TextToSpeech.QUEUE_FLUSH, params); /*QUEUE_FLUSH : vide la liste et ecrase, sinon ajoute a la liste*/
                     }
@@ -1907,16 +1920,21 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                 filename = filename + ".html";
                 File file = new File(context.getFilesDir(), filename);
                 String string = JSHtml.html;
-                FileOutputStream outputStream;
 
-                try {
-                    // openFileOutput writes into getFilesDir(), the same directory as file, so the
-                    // path passed on matches the written file.
-                    outputStream = openFileOutput( filename , Context.MODE_PRIVATE);
+                // openFileOutput writes into getFilesDir(), the same directory as file, so the
+                // path passed on matches the written file. A failed write shows the error instead.
+                try (FileOutputStream outputStream = openFileOutput( filename , Context.MODE_PRIVATE)) {
                     outputStream.write(string.getBytes());
-                    outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reading.dismiss();
+                            MakeToast(txt_Error);
+                        }
+                    });
+                    return;
                 }
 
 

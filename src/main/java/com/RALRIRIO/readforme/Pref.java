@@ -98,8 +98,8 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
 		  spLanguage                       = (Spinner) findViewById(R.id.spLanguage);
 		  spLanguage.setAdapter(adapter);
 		  		  
-		  // The engine binds asynchronously and onInit does nothing, so the language list is
-		  // filled by the delayed task below.
+		  // The engine binds asynchronously, so the language list is filled by the delayed task
+		  // below and again by onInit.
 		  agent = new TextToSpeech(this, this);
 
 
@@ -166,8 +166,8 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
 		   reading          = ProgressDialog.show(Pref.this,"","Init...");
 			
 		    Handler handler = new Handler();
-		    // The list is filled after a fixed 2000 ms delay. If the engine query throws, the
-		    // catch branch of SetItemToSpLanguage fills it instead.
+		    // The list is filled after a fixed 2000 ms delay, and by onInit once the engine has bound.
+		    // If the engine query throws, the catch branch of SetItemToSpLanguage fills it instead.
 		    handler.postDelayed(new Runnable() {
 			  public void run() {
 				  SetItemToSpLanguage();
@@ -203,6 +203,12 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
     public void onStart() {
     	  super.onStart();
 
+    }
+
+    @Override
+    public void onDestroy() {
+    	  super.onDestroy();
+    	  agent.shutdown();
     }
 
 	/**
@@ -241,6 +247,7 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
 
 	  @Override
 	  public void onInit(int status) {
+		  SetItemToSpLanguage();
 	  }
 	  
 	  /**
@@ -255,9 +262,9 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
 			    ArrayList<String> listCountry = new ArrayList<String>();
 
 			    for(Locale l : availableLanguages) {
-			        // Duplicates are kept, so a language offered for several regions appears
-			        // several times.
-			        listCountry.add(l.getDisplayLanguage());
+			        // A language offered for several regions appears once.
+			        if(!listCountry.contains(l.getDisplayLanguage()))
+			        	listCountry.add(l.getDisplayLanguage());
 			    }
 			    
 			    Collections.sort(listCountry);
@@ -290,16 +297,16 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
 			    }
 			  }
 		  catch(Exception e){
-			   // Fallback when the engine query throws. It lists display country names of locales
-			   // reported as LANG_COUNTRY_AVAILABLE and skips locales that have no country.
+			   // Fallback when the engine query throws. It lists the display languages of locales
+			   // reported as LANG_COUNTRY_AVAILABLE, each once, and skips locales that have no country.
 			   Locale[] languages = Locale.getAvailableLocales();
 			    adapter.clear();
 			for (int i=0; i<languages.length; i++)
 			 {
 				 try{
 					 if(!languages[i].getDisplayCountry().equals("")){
-						 if(agent.isLanguageAvailable(languages[i]) == TextToSpeech.LANG_COUNTRY_AVAILABLE){
-								adapter.add(languages[i].getDisplayCountry()); 
+						 if(agent.isLanguageAvailable(languages[i]) == TextToSpeech.LANG_COUNTRY_AVAILABLE && adapter.getPosition(languages[i].getDisplayLanguage()) < 0){
+								adapter.add(languages[i].getDisplayLanguage()); 
 						 }
 
 					 }}catch(Exception err){}

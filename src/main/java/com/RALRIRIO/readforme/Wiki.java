@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -96,11 +97,13 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 }
 	@Override
 	public void onInit(int status) {
+		// The engine may bind after the delayed fill, so the list is filled again once it has.
+		SetItemToSpLanguage();
 	}
 	
 	/**
 	 * Fills the spinner with sorted engine language names and selects the saved name or the device
-	 * language. If the engine query throws, it lists country names instead.
+	 * language. If the engine query throws, it lists the languages that it has for a country instead.
 	 */
 	private void SetItemToSpLanguage() {
 
@@ -110,7 +113,8 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 			ArrayList<String> listCountry = new ArrayList<String>();
 
 			for (Locale l : availableLanguages) {
-				listCountry.add(l.getDisplayLanguage());
+				if (!listCountry.contains(l.getDisplayLanguage()))
+					listCountry.add(l.getDisplayLanguage());
 			}
 
 			Collections.sort(listCountry);
@@ -144,8 +148,8 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 			for (int i = 0; i < languages.length; i++) {
 				try {
 					if (!(languages[i].getDisplayCountry().equals(""))) {
-						if (agent.isLanguageAvailable(languages[i]) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
-							adapter.add(languages[i].getDisplayCountry());
+						if (agent.isLanguageAvailable(languages[i]) == TextToSpeech.LANG_COUNTRY_AVAILABLE && adapter.getPosition(languages[i].getDisplayLanguage()) < 0) {
+							adapter.add(languages[i].getDisplayLanguage());
 						}
 
 					}
@@ -167,12 +171,17 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 	    public void onStop() {
 	   	    super.onStop();
 	}
+	  @Override
+	    public void onDestroy() {
+	   	    super.onDestroy();
+	   	    agent.shutdown();
+	}
 
 	public void SearchWiki(View v){
 		    EditText sujet = (EditText)findViewById(R.id.editTextWiki);
 		    search         = sujet.getText().toString();
-			// Empty input does nothing.
-			if (search.equals("")==false){
+			// Empty input, or no language to search in, does nothing.
+			if (search.equals("")==false && spLanguage.getSelectedItem() != null){
 				// The selected display name is saved under the key the settings screen also reads.
 				setDefaults("languageSpoken2", spLanguage.getSelectedItem().toString(), Wiki.this);
 				browser.getSettings().setJavaScriptEnabled(true);
@@ -196,9 +205,8 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 		    for (int i=0; i<languages.length; i++)
 		    {
 		    	if(spLanguage.getSelectedItem().toString().equals(languages[i].getDisplayLanguage())){
-		    		// The first two characters of the locale string give the language code, so
-		    		// fr_FR gives fr. The last matching locale wins.
-		    		iso = languages[i].toString().substring(0, 2);
+		    		// The locale's language code, so fr_FR gives fr. The last matching locale wins.
+		    		iso = languages[i].getLanguage();
 		    	}
 		    }
 			setDefaults("iso", iso, Wiki.this);
@@ -206,8 +214,8 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 			// "eiffel tower" becomes "Eiffel_tower".
 			search = search.substring(0, 1).toUpperCase() + search.substring(1);  
 			search = search.trim().replaceAll("[ ]", "_");
-			// The language code becomes the subdomain and the title becomes the article path.
-			browser.loadUrl("https://"+iso+".wikipedia.org/wiki/"+search);
+			// The language code becomes the subdomain and the encoded title becomes the article path.
+			browser.loadUrl("https://"+iso+".wikipedia.org/wiki/"+Uri.encode(search));
 			timeout = false;
 			reading = ProgressDialog.show(Wiki.this,"",getString(R.string.txt_Searching));
 				
@@ -254,15 +262,19 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 		    File file       = new File(context.getFilesDir(), filename);
 		    String string   = JSHtml.html;
 		   
-		    try {
-		        // openFileOutput writes into getFilesDir, so the path sent below is this file. A
-		        // failed write is only logged and Lecture still starts.
-		        FileOutputStream outputStream = openFileOutput(filename, MODE_PRIVATE);
+		    // openFileOutput writes into getFilesDir, so the path sent below is this file. A
+		    // failed write shows the error and Lecture does not start.
+		    try (FileOutputStream outputStream = openFileOutput(filename, MODE_PRIVATE)) {
 		        // getBytes uses the platform default charset.
 		        outputStream.write(string.getBytes());
-		        outputStream.close();
 		    } catch (Exception e) {
 		        e.printStackTrace();
+		        runOnUiThread(new Runnable() {
+		            public void run() {
+		                MakeToast(txt_Error);
+		            }
+		        });
+		        return;
 		    }
 			Intent intent = new Intent(Wiki.this, Lecture.class);
 			intent.putExtra("textToRead",                 file.getAbsolutePath());

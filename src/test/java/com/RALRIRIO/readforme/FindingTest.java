@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -170,10 +171,12 @@ public class FindingTest {
         ((WikiInterface) web.getJavascriptInterface("HTMLOUT")).processHTML(html);
     }
 
-    private static Wiki wiki(Intent intent) {
+    /** The engine binds only after the screen's own two-second wait; it may not list its languages. */
+    private static Wiki wiki(Intent intent, boolean lists) {
         Wiki wiki = start(Wiki.class, intent);
+        ((Engine) Shadow.extract(engine(wiki))).lists = lists;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return wiki;
+        return engineReady(wiki);
     }
 
     private static void searchWiki(Wiki wiki, String subject) {
@@ -184,7 +187,7 @@ public class FindingTest {
     @Test
     public void wikipediaSearchLoadsTheArticleAndReadsIt() throws Exception {
         main().btnWikiClick(null);
-        Wiki wiki = wiki(nextStarted());
+        Wiki wiki = wiki(nextStarted(), true);
         Spinner languages = wiki.findViewById(R.id.spLanguage);
         assertEquals(3, languages.getCount());
         languages.setSelection(1);
@@ -202,13 +205,22 @@ public class FindingTest {
         assertEquals("La tour Eiffel est à Paris.", spoken(reads(intent)).get(0));
         assertEquals("French", Wiki.getDefaults("languageSpoken2", null, wiki));
 
+        // An engine that does not list its languages is asked for each one.
         lectures.get(0).btnWikiClick(null);
-        wiki = wiki(nextStarted());
+        wiki = wiki(nextStarted(), false);
         assertEquals("French", ((Spinner) wiki.findViewById(R.id.spLanguage)).getSelectedItem());
+        browser = wiki.findViewById(R.id.webView);
         searchWiki(wiki, "tour eiffel");
+        assertEquals("https://fr.wikipedia.org/wiki/Tour_eiffel", shadowOf(browser).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
-        answer(wiki.findViewById(R.id.webView), "<p>Too late.</p>");
+        answer(browser, "<p>Too late.</p>");
+        assertNull(nextStarted());
+
+        ShadowToast.reset();
+        searchWiki(wiki, "AC/DC");
+        answer(browser, "<p>Rock.</p>");
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
     }
 
@@ -217,7 +229,7 @@ public class FindingTest {
         setPref("iso", "fr");
         File page = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Paris.html");
         Files.write(page.toPath(), ("<p>Voir <a href=\"/wiki/Champ_de_Mars_%C3%A9t%C3%A9\">le champ</a> et "
-                + "<a href=\"http://ailleurs\">ailleurs</a>.</p>").getBytes("UTF-8"));
+                + "<a href=\"http://ailleurs\">ailleurs</a> <a href=\"/wiki/AC%2FDC\">AC</a>.</p>").getBytes("UTF-8"));
         Lecture lecture = reads(lectureIntent(page.getPath(), EnumTypeExtension.HTML));
         TextView text = lecture.findViewById(R.id.textView1);
         ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
@@ -226,6 +238,11 @@ public class FindingTest {
         links[1].onClick(text);
         assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(browser).getLastLoadedUrl());
+        ShadowToast.reset();
+        links[2].onClick(text);
+        answer(browser, "<p>Rock.</p>");
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
 
         links[0].onClick(text);
         assertEquals("https://fr.wikipedia.org/wiki/Champ_de_Mars_%C3%A9t%C3%A9", shadowOf(browser).getLastLoadedUrl());
@@ -241,7 +258,11 @@ public class FindingTest {
         Intent search = new Intent(RuntimeEnvironment.getApplication(), SearchEngine.class).putExtra("isDev", false);
         start(SearchEngine.class, search).back_to_main(null);
         assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
-        wiki(new Intent(RuntimeEnvironment.getApplication(), Wiki.class)).onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        Wiki wiki = start(Wiki.class, new Intent(RuntimeEnvironment.getApplication(), Wiki.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        searchWiki(wiki, "Paris"); // no language to search in, as the engine never binds
+        assertNull(shadowOf((WebView) wiki.findViewById(R.id.webView)).getLastLoadedUrl());
+        wiki.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

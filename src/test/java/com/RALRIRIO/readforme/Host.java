@@ -15,6 +15,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -36,16 +37,26 @@ import java.util.function.BooleanSupplier;
 class Host {
 
     /**
-     * The speech engine: it lists the languages that Robolectric's own shadow does not, and keeps
-     * what it is given to say; the test tells when an utterance is done.
+     * The speech engine: once bound it has three languages, which Robolectric's own shadow does
+     * not, and it keeps what it is given to say; the test tells when an utterance is done.
      */
     @Implements(TextToSpeech.class)
     public static class Engine extends ShadowTextToSpeech {
+        static final List<Locale> LANGUAGES = Arrays.asList(Locale.FRANCE, Locale.UK, Locale.GERMANY);
         final List<String> said = new ArrayList<>();
+        boolean bound;
+        /** Whether it gives its whole list when asked; some engines do not. */
+        boolean lists = true;
 
         @Implementation
         protected Set<Locale> getAvailableLanguages() {
-            return new LinkedHashSet<>(Arrays.asList(Locale.FRANCE, Locale.UK, Locale.GERMANY));
+            return bound && lists ? new LinkedHashSet<>(LANGUAGES) : null;
+        }
+
+        @Implementation
+        @Override
+        protected int isLanguageAvailable(Locale locale) {
+            return bound && LANGUAGES.contains(locale) ? TextToSpeech.LANG_COUNTRY_AVAILABLE : TextToSpeech.LANG_NOT_SUPPORTED;
         }
 
         @Implementation
@@ -97,6 +108,7 @@ class Host {
 
     /** The engine has bound and calls the screen's onInit. */
     static <T extends Activity> T engineReady(T screen) {
+        ((Engine) Shadow.extract(engine(screen))).bound = true;
         shadowOf(engine(screen)).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return screen;
     }
@@ -157,12 +169,15 @@ class Host {
         ((java.util.Timer) field(lecture, "timer_check_page")).cancel();
     }
 
-    /** Starts the screen the intent names, as the system does; takes the reading screen's voice-data check. */
+    /**
+     * Starts the screen the intent names, as the system does; takes the reading screen's voice-data
+     * check as soon as it is created, before its timer can start anything else.
+     */
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(screen, intent).setup().get();
-        if (started instanceof Lecture) assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, nextStarted().getAction());
-        return started;
+        ActivityController<T> created = Robolectric.buildActivity(screen, intent).create();
+        if (created.get() instanceof Lecture) assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, nextStarted().getAction());
+        return created.start().postCreate(null).resume().visible().get();
     }
 
     static Intent nextStarted() {

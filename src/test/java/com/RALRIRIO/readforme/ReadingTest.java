@@ -38,7 +38,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -154,30 +156,39 @@ public class ReadingTest {
         lecture.back(null);
         until(() -> shown().equals("is the last of page one."));
         assertEquals("1", pageField());
+        typePage("4");
+        lecture.back(null);
+        until(() -> shown().equals("Page three speaks."));
     }
 
+    /** A book of three chapters and one of ten, each read in its spine's order, the reverse of its files'. */
     @Test
     public void epubIsReadChapterByChapterInReadingOrder() throws Exception {
-        File epub = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.epub");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
-            put(zip, "mimetype", "application/epub+zip");
-            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
-                    + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile "
-                    + "full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            String manifest = "", spine = "";
-            for (String id : new String[] {"a", "b", "c"}) {
-                manifest += "<item id=\"" + id + "\" href=\"" + id + ".xhtml\" media-type=\"application/xhtml+xml\"/>";
-                put(zip, "OEBPS/" + id + ".xhtml", "<html><body><h1>Title</h1><p>Chapter " + id + " speaks.</p></body></html>");
+        for (char last : new char[] {'c', 'j'}) {
+            File epub = new File(RuntimeEnvironment.getApplication().getFilesDir(), last + ".epub");
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
+                put(zip, "mimetype", "application/epub+zip");
+                put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
+                        + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile "
+                        + "full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+                String manifest = "", spine = "";
+                for (char id = 'a'; id <= last; id++) {
+                    manifest += "<item id=\"" + id + "\" href=\"" + id + ".xhtml\" media-type=\"application/xhtml+xml\"/>";
+                    put(zip, "OEBPS/" + id + ".xhtml", "<html><body><h1>Title</h1><p>Chapter " + id + " speaks.</p></body></html>");
+                    spine = "<itemref idref=\"" + id + "\"/>" + spine;
+                }
+                put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" "
+                        + "version=\"2.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+                        + "<dc:title>Book</dc:title><dc:identifier id=\"id\">book</dc:identifier></metadata><manifest>"
+                        + manifest + "</manifest><spine>" + spine + "</spine></package>");
             }
-            for (String id : new String[] {"b", "c", "a"}) spine += "<itemref idref=\"" + id + "\"/>";
-            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" "
-                    + "version=\"2.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
-                    + "<dc:title>Book</dc:title><dc:identifier id=\"id\">book</dc:identifier></metadata><manifest>"
-                    + manifest + "</manifest><spine>" + spine + "</spine></package>");
+            open(epub.getPath(), EnumTypeExtension.EPUB);
+            assertEquals("/ " + (last - 'a' + 1), ((TextView) lecture.findViewById(R.id.tvNbPage)).getText().toString());
+            List<String> inSpineOrder = new ArrayList<>();
+            for (char id = last; id >= 'a'; id--) inSpineOrder.add("Chapter " + id + " speaks.");
+            assertEquals(inSpineOrder, readToEnd(lecture));
+            close(lecture);
         }
-        open(epub.getPath(), EnumTypeExtension.EPUB);
-        assertEquals("/ 3", ((TextView) lecture.findViewById(R.id.tvNbPage)).getText().toString());
-        assertEquals(Arrays.asList("Chapter b speaks.", "Chapter c speaks.", "Chapter a speaks."), readToEnd(lecture));
     }
 
     private static void put(ZipOutputStream zip, String name, String text) throws Exception {
@@ -188,15 +199,19 @@ public class ReadingTest {
 
     @Test
     public void copiedTextIsReadWithoutSaving() {
-        open("Copied text to read.\nSecond phrase.", EnumTypeExtension.COPY);
+        open("Copied in 1914 to read.\nSecond phrase.", EnumTypeExtension.COPY);
         assertFalse(lecture.findViewById(R.id.iBsave).isEnabled());
-        assertEquals(Arrays.asList("Copied text to read.", "second phrase."), readToEnd(lecture));
+        assertEquals(Arrays.asList("Copied in 1914 to read.", "second phrase."), readToEnd(lecture));
     }
 
     @Test
     public void inlineWikiHtmlIsReadAsItsText() {
         open("<div>Top</div><p>Inline <b>wiki</b> text.</p><p>Last [2] words.</p>", EnumTypeExtension.WIKI);
         assertEquals(Arrays.asList("Inline wiki text.", "last words."), readToEnd(lecture));
+        for (int i = 0; i < 13; i++) step();
+        click(R.id.imgbtnplay);
+        until(() -> spoken(lecture).size() == 3);
+        assertEquals("Inline wiki text.", spoken(lecture).get(2));
     }
 
     private void swipe(float from, float to) {
@@ -234,11 +249,15 @@ public class ReadingTest {
         swipe(50, 300);
         lecture.back(new View(lecture));
         assertEquals("1", pageField());
+        lecture.back(new View(lecture));
+        step();
 
         typePage("3");
         assertTrue(shown().startsWith("et dernière"));
         until(() -> spoken(lecture).size() == 3);
         assertEquals("et dernière phrase.", spoken(lecture).get(2));
+        lecture.avance(new View(lecture));
+        step();
         for (String outOfRange : new String[] {"0", "4", ""}) {
             typePage(outOfRange);
             assertTrue(shown().startsWith("et dernière"));
@@ -307,6 +326,7 @@ public class ReadingTest {
         assertNull(nextStarted());
 
         for (int i = 0; i < 8; i++) step();
+        engineReady(pref);
         Spinner languages = pref.findViewById(R.id.spLanguage);
         assertEquals(3, languages.getCount());
         assertEquals("German", languages.getSelectedItem());
@@ -339,7 +359,8 @@ public class ReadingTest {
     public void aFileThatCannotBeOpenedShowsTheErrorAndReturnsToMain() throws Exception {
         File corruptPdf = file("corrupt.pdf", "not a pdf", "UTF-8"), corruptEpub = file("corrupt.epub", "not an epub", "UTF-8");
         Object[][] cases = {{"/missing/file.pdf", EnumTypeExtension.PDF}, {corruptPdf.getPath(), EnumTypeExtension.PDF},
-                {corruptEpub.getPath(), EnumTypeExtension.EPUB}};
+                {corruptEpub.getPath(), EnumTypeExtension.EPUB}, {"/missing/file.txt", EnumTypeExtension.TXT},
+                {"/missing/file.html", EnumTypeExtension.HTML}};
         for (Object[] which : cases) {
             ShadowToast.reset();
             lecture = lecture((String) which[0], (EnumTypeExtension) which[1]);
@@ -357,6 +378,8 @@ public class ReadingTest {
         assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
         lecture.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
+        lecture.onDestroy();
+        assertTrue(shadowOf(engine(lecture)).isShutdown());
         lecture.power_off(null);
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
