@@ -874,7 +874,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
         for (int i=1;i < p1.length ; i++ ){
 
             // Only the text up to the paragraph's closing </p> is kept.
-            String txtlien = p1[i].replace("</p>","¤").split("[¤]")[0].replace("<a ","¯").replace("</a>","¬");;
+            String txtlien = p1[i].replace("</p>","¤").split("[¤]")[0].replace("<a ","¯").replace("</a>","¬");
 
             String[] tabLien = txtlien.split("[¯]");
 
@@ -906,7 +906,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
 
         if (tab.length > 1){
             text_extracted = "";
-            Boolean entreCrocher = false;
+            boolean entreCrocher = false;
 
             for (int t=0;t<tab.length;t++)
             {
@@ -1093,15 +1093,15 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                                 // away.
                                 if (!phrase.equals(""))
                                 {
-                                    HashMap<String, String> params = new HashMap();
+                                    HashMap<String, String> params = new HashMap<>();
                                     params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stringId");
                                     agent.speak(phrase.toLowerCase(), TextToSpeech.QUEUE_FLUSH, params);
                                 }
                                 else
                                 {
                                     if (!currentPage.isEnd) {
-                                        String phrase2 = currentPage.GetNextPhrase();;
-                                        HashMap<String, String> params = new HashMap();
+                                        String phrase2 = currentPage.GetNextPhrase();
+                                        HashMap<String, String> params = new HashMap<>();
                                         params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stringId");
                                         agent.speak(phrase2.toLowerCase(), TextToSpeech.QUEUE_FLUSH, params);
 
@@ -1163,7 +1163,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
 
             while (it.hasNext()) {
                 Locale l = it.next();
-                if (language.equals(l.getDisplayLanguage().toString())) {
+                if (language.equals(l.getDisplayLanguage())) {
                     try {
                         agent.setLanguage(l);
                     } catch (Exception e) {
@@ -1298,7 +1298,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
 
 
 
-            if (extension.toString().equals( EnumTypeExtension.COPY.toString() ) || extension.toString().equals( EnumTypeExtension.WIKI.toString() ))
+            if (extension == EnumTypeExtension.COPY || extension == EnumTypeExtension.WIKI)
                 intent.putExtra("textToRead",textToRead);
             else
                 intent.putExtra("textToRead",fullPath);

@@ -173,7 +173,7 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
 				  SetItemToSpLanguage();
 				  
 						try{
-							if(reading != null && reading.isShowing() == true){reading.dismiss();}
+							if(reading != null && reading.isShowing()){reading.dismiss();}
 						}catch(Exception E){}
 
 			  }

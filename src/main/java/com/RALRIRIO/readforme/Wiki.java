@@ -89,7 +89,7 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 			  SetItemToSpLanguage();
 			  
 					try{
-						if(reading != null && reading.isShowing() == true){reading.dismiss();}
+						if(reading != null && reading.isShowing()){reading.dismiss();}
 					}catch(Exception E){}
 
 		  }
@@ -181,7 +181,7 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 		    EditText sujet = (EditText)findViewById(R.id.editTextWiki);
 		    search         = sujet.getText().toString();
 			// Empty input, or no language to search in, does nothing.
-			if (search.equals("")==false && spLanguage.getSelectedItem() != null){
+			if (!search.equals("") && spLanguage.getSelectedItem() != null){
 				// The selected display name is saved under the key the settings screen also reads.
 				setDefaults("languageSpoken2", spLanguage.getSelectedItem().toString(), Wiki.this);
 				browser.getSettings().setJavaScriptEnabled(true);
@@ -226,7 +226,7 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 			  public void run() {
 				  
 					try{
-						if(reading != null && reading.isShowing() == true){
+						if(reading != null && reading.isShowing()){
 							reading.dismiss();
 							MakeToast(txt_Error);
 							timeout = true;
@@ -248,14 +248,14 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 	 */
 	@Override
 	public void WikiReady() {
-		if(timeout == false){
+		if(!timeout){
 			
 			try{
-				if(reading != null && reading.isShowing() == true){reading.dismiss();}
+				if(reading != null && reading.isShowing()){reading.dismiss();}
 			}catch(Exception E){}
 			
 		// If no HTML came back, nothing is saved or opened.
-		if (JSHtml.html.equals("") == false){
+		if (!JSHtml.html.equals("")){
 		    // The search term is also the file name, so repeating a search overwrites the earlier
 		    // file.
 		    String filename = search + ".html";
