@@ -149,7 +149,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_page);
         context=this;
-        browser = (WebView)findViewById(R.id.webView);
+        browser = findViewById(R.id.webView);
         analytics = GoogleAnalytics.getInstance(this);
         analytics.setLocalDispatchPeriod(1800);
 
@@ -164,7 +164,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
         // fixed.
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-        texte_v = (TextView)findViewById(R.id.textView1);
+        texte_v = findViewById(R.id.textView1);
         texte_v.setSingleLine(false);
         texte_v.setText("");
         // 0 means no calibration has been saved yet. Any other stored count skips the underscore
@@ -188,7 +188,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                    display.getSize(size);
                    int height = size.y;
                    /***********************************************************************/
-                   int Hteview = (int)((float)0.7 * height);
+                   int Hteview = (int)(0.7f * height);
 
                    int currentHeight = texte_v.getLineCount() * texte_v.getLineHeight();
 
@@ -204,11 +204,11 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
         language = getDefaults("languageSpoken2", null, this);
         speechRate = Integer.parseInt(getDefaults("speechRate2","10",this)) ;
         isAutoSave = Boolean.valueOf(getDefaults("autoSavePref2","true",this));
-        etPageNumber = (EditText)findViewById(R.id.etPageNumber);
-        tvNumberOfPage = (TextView)findViewById(R.id.tvNbPage);
-        btnSave = (ImageButton)findViewById(R.id.iBsave);
+        etPageNumber = findViewById(R.id.etPageNumber);
+        tvNumberOfPage = findViewById(R.id.tvNbPage);
+        btnSave = findViewById(R.id.iBsave);
         btnSave.setEnabled(!isAutoSave);
-        tv_Reading = (TextView)findViewById(R.id.reading);
+        tv_Reading = findViewById(R.id.reading);
 
         // Every caller must pass "extension" as an EnumTypeExtension name, or valueOf throws.
         extension = EnumTypeExtension.valueOf(getIntent().getExtras().getString("extension"));
@@ -226,8 +226,8 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
 
         isDev = getIntent().getExtras().getBoolean("isDev");
 
-        btn_play = (ImageButton)findViewById(R.id.imgbtnplay);
-        btn_pause = (ImageButton)findViewById(R.id.imgbtnpause);
+        btn_play = findViewById(R.id.imgbtnplay);
+        btn_pause = findViewById(R.id.imgbtnpause);
 
         etPageNumber.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,7 +48,7 @@ public class Main extends Activity {
 		if (rows.isEmpty())
 			MakeToast(getString(R.string.txt_NoFile));
 
-		ListView list = (ListView) findViewById(R.id.listFiles);
+		ListView list = findViewById(R.id.listFiles);
 		list.setAdapter(new ArrayAdapter<RowFile>(this, R.layout.row_file, rows) {
 			@Override
 			public View getView(int position, View row, ViewGroup parent) {

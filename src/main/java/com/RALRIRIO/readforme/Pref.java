@@ -89,13 +89,13 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
 
 		    /*-----------------------------------------------------------------------*/
 	    
-		  TextView tvAcapela=(TextView)findViewById(R.id.tvAcapela);
-		  TextView tvIVONA=(TextView)findViewById(R.id.tvIVONA);
-		  SeekBar sbVitesse = (SeekBar) findViewById(R.id.sbVitesse);
-		  chkAutoSave               = (CheckBox) findViewById(R.id.chkAutoSave);
+		  TextView tvAcapela=findViewById(R.id.tvAcapela);
+		  TextView tvIVONA=findViewById(R.id.tvIVONA);
+		  SeekBar sbVitesse = findViewById(R.id.sbVitesse);
+		  chkAutoSave               = findViewById(R.id.chkAutoSave);
 		  chkAutoSave.setChecked(isAutoSave);
 
-		  spLanguage                       = (Spinner) findViewById(R.id.spLanguage);
+		  spLanguage                       = findViewById(R.id.spLanguage);
 		  spLanguage.setAdapter(adapter);
 		  		  
 		  // The engine binds asynchronously, so the language list is filled by the delayed task

@@ -45,12 +45,12 @@ public class SearchEngine extends Activity {
 		File sdCard = externalLocations.get("sdCard");
 		File externalSdCard = externalLocations.get("externalSdCard");
 
-		((RadioButton)findViewById(R.id.rBExternal)).setEnabled(false);
-		((RadioButton)findViewById(R.id.rBInternal)).setEnabled(false);
+		findViewById(R.id.rBExternal).setEnabled(false);
+		findViewById(R.id.rBInternal).setEnabled(false);
 		// Both storage choices stay disabled unless both locations exist.
 		if (sdCard != null && externalSdCard != null) {
-		((RadioButton)findViewById(R.id.rBExternal)).setEnabled(true);
-		((RadioButton)findViewById(R.id.rBInternal)).setEnabled(true);
+		findViewById(R.id.rBExternal).setEnabled(true);
+		findViewById(R.id.rBInternal).setEnabled(true);
 
 		}
 

@@ -61,7 +61,7 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 		setContentView(R.layout.activity_wiki);
 		adapter         = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item);	
 
-		browser        = (WebView) findViewById(R.id.webView);
+		browser        = findViewById(R.id.webView);
 		agent          = new TextToSpeech(this, this);
 		context        = this;
 		txt_Error      = getString(R.string.txt_Error);
@@ -76,7 +76,7 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 						
 		language = getDefaults("languageSpoken2", null, Wiki.this);
 
-		spLanguage                         = (Spinner) findViewById(R.id.spLanguage);
+		spLanguage                         = findViewById(R.id.spLanguage);
 		  spLanguage.setAdapter(adapter);
 
 		reading          = ProgressDialog.show(Wiki.this,"","Init...");
@@ -178,7 +178,7 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 	}
 
 	public void SearchWiki(View v){
-		    EditText sujet = (EditText)findViewById(R.id.editTextWiki);
+		    EditText sujet = findViewById(R.id.editTextWiki);
 		    search         = sujet.getText().toString();
 			// Empty input, or no language to search in, does nothing.
 			if (!search.equals("") && spLanguage.getSelectedItem() != null){
