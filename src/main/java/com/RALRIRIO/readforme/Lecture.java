@@ -37,7 +37,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -368,8 +367,6 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
         }
 
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.pageLayout);
-        AudioManager amanager=(AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         agent = new TextToSpeech(this, this);
@@ -831,7 +828,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
             boolean stop=false;
             while(text_extracted.trim().equals("") && !stop){
                 if ( PageEnCours-1 < NumberOfPages ) {
-                    String element = book.getChaptersData().elementAt((PageEnCours - 1)).toString();
+                    String element = book.getChaptersData().elementAt(PageEnCours - 1).toString();
 
                     // Dashes are dropped and both ellipsis forms become a single full stop before
                     // the text goes to speech.
@@ -1503,8 +1500,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                                             // Lands on the last screen page of the previous source
                                             // page, so reading backwards follows on.
                                             if (livre.GetEndPage() != null) {
-                                                String text = livre.GetEndPage().Text;
-                                                setTextViewHTML(texte_v, text);
+                                                setTextViewHTML(texte_v, livre.GetEndPage().Text);
                                             }
                                         }
                                     }
@@ -1919,12 +1915,11 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
 
                 filename = filename + ".html";
                 File file = new File(context.getFilesDir(), filename);
-                String string = JSHtml.html;
 
                 // openFileOutput writes into getFilesDir(), the same directory as file, so the
                 // path passed on matches the written file. A failed write shows the error instead.
                 try (FileOutputStream outputStream = openFileOutput( filename , Context.MODE_PRIVATE)) {
-                    outputStream.write(string.getBytes());
+                    outputStream.write(JSHtml.html.getBytes());
                 } catch (Exception e) {
                     e.printStackTrace();
                     runOnUiThread(new Runnable() {

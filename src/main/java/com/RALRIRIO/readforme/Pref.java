@@ -122,7 +122,7 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
 				speechRate = progress;
 				
 				// Speak a short sample with the selected language and rate
-				Thread t = new Thread(new Runnable() {
+				new Thread(new Runnable() {
 
 				
 			          @Override
@@ -155,8 +155,7 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
 									agent.speak("1 2 3 4", TextToSpeech.QUEUE_FLUSH, params);
 
 			        	
-			        }}});
-			        t.start();
+			        }}}).start();
 				
 			}
 		});

@@ -239,8 +239,7 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 	}
 	
 	public void MakeToast(String text){
-		Toast toast = Toast.makeText(Wiki.this, text, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(Wiki.this, text, Toast.LENGTH_LONG).show();
 	}
 	
 	/**
@@ -260,13 +259,12 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 		    // file.
 		    String filename = search + ".html";
 		    File file       = new File(context.getFilesDir(), filename);
-		    String string   = JSHtml.html;
 		   
 		    // openFileOutput writes into getFilesDir, so the path sent below is this file. A
 		    // failed write shows the error and Lecture does not start.
 		    try (FileOutputStream outputStream = openFileOutput(filename, MODE_PRIVATE)) {
 		        // getBytes uses the platform default charset.
-		        outputStream.write(string.getBytes());
+		        outputStream.write(JSHtml.html.getBytes());
 		    } catch (Exception e) {
 		        e.printStackTrace();
 		        runOnUiThread(new Runnable() {
