@@ -286,7 +286,7 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
 			    	String country;
 
 			    	// getLocales exists from API 24. Older versions read the single locale field.
-			    	if (Build.VERSION.SDK_INT >= 24)
+			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			    	{country = getApplicationContext().getResources().getConfiguration().getLocales(). get(0).getDisplayLanguage();}
 			    	else
 			    	{country = getApplicationContext().getResources().getConfiguration().locale.getDisplayLanguage();}

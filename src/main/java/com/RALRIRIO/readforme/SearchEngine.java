@@ -42,8 +42,8 @@ public class SearchEngine extends Activity {
 		//----------------------------------------------------------//
 		Map<String, File> externalLocations = ExternalStorage.getAllStorageLocations();
 		// Either location may be missing from the map, which gives null.
-		File sdCard = externalLocations.get("sdCard");
-		File externalSdCard = externalLocations.get("externalSdCard");
+		File sdCard = externalLocations.get(ExternalStorage.SD_CARD);
+		File externalSdCard = externalLocations.get(ExternalStorage.EXTERNAL_SD_CARD);
 
 		findViewById(R.id.rBExternal).setEnabled(false);
 		findViewById(R.id.rBInternal).setEnabled(false);

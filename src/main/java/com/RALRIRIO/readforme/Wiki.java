@@ -133,7 +133,7 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 			} else {
 				Locale locale;
 
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					locale = context.getResources().getConfiguration().getLocales().get(0);
 				} else {
 					locale = context.getResources().getConfiguration().locale;
