@@ -187,11 +187,11 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                    display.getSize(size);
                    int height = size.y;
                    /***********************************************************************/
-                   int Hteview = (int)(0.7f * height);
+                   int maxHeight = (int)(0.7f * height);
 
                    int currentHeight = texte_v.getLineCount() * texte_v.getLineHeight();
 
-                   if (currentHeight > Hteview){
+                   if (currentHeight > maxHeight){
                        IsInited = true;
                        setDefaults("nbr_de_caractere_par_page", String.valueOf(nbr_de_caractere_par_page), context);
                    }
@@ -353,7 +353,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                                     back(null);
                                 else{
                                     actionHumaine = true;
-                                    isSwap = true;
+                                    isSwipe = true;
                                     avance(null);
                                 }
                             }
@@ -865,13 +865,13 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
         String text_extracted="";
         // Doubled braces collapse to single ones, then { and } become "<a " and "</a>". List items
         // are treated as paragraphs, and the text is cut at each <p>.
-        String[] p1 = HTML.replace("{{","{").replace("{{","{").replace("{{","{").replace("{","<a ").replace("}}","}").replace("}}","}").replace("}}","}").replace("}","</a>").replace("&lt;","<").replace("&gt;",">").replace("§","").replace("¬","").replace("¯","").replace("¤","").replace("<ul>","").replace("<li>","<p>").replace("</ul>","").replace("</li>","</p>").replace("<p>","¤").split("[¤]");
+        String[] paragraphs = HTML.replace("{{","{").replace("{{","{").replace("{{","{").replace("{","<a ").replace("}}","}").replace("}}","}").replace("}}","}").replace("}","</a>").replace("&lt;","<").replace("&gt;",">").replace("§","").replace("¬","").replace("¯","").replace("¤","").replace("<ul>","").replace("<li>","<p>").replace("</ul>","").replace("</li>","</p>").replace("<p>","¤").split("[¤]");
 
         // The piece before the first <p> is never read.
-        for (int i=1;i < p1.length ; i++ ){
+        for (int i=1;i < paragraphs.length ; i++ ){
 
             // Only the text up to the paragraph's closing </p> is kept.
-            String txtlien = p1[i].replace("</p>","¤").split("[¤]")[0].replace("<a ","¯").replace("</a>","¬");
+            String txtlien = paragraphs[i].replace("</p>","¤").split("[¤]")[0].replace("<a ","¯").replace("</a>","¬");
 
             String[] tabLien = txtlien.split("[¯]");
 
@@ -1106,7 +1106,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
 
                                         if (hasNextPage){
 
-                                            isSwap =false;
+                                            isSwipe =false;
                                             avance(null);
 
                                         }else {
@@ -1123,7 +1123,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                             {
                                 if (hasNextPage)
                                 {
-                                    isSwap=false;
+                                    isSwipe=false;
                                     avance(null);
                                 }else{
                                     finish_speacking = true;
@@ -1187,7 +1187,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
      * True while the page change comes from a swipe. It stops avance from starting speech by
      * itself.
      */
-    private boolean isSwap=false;
+    private boolean isSwipe=false;
     private String new_text="";
     /**
      * Shows the next screen page. When livre is at its end, it parses the next PDF or EPUB page
@@ -1223,7 +1223,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                     if (extension == EnumTypeExtension.TXT || extension == EnumTypeExtension.HTML || extension == EnumTypeExtension.COPY || extension == EnumTypeExtension.WIKI)
                         etPageNumber.setText(Integer.toString(livre.IndexPage+1));
 
-                    if (v == null && !isSwap){
+                    if (v == null && !isSwipe){
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable()
                         {
@@ -1271,7 +1271,7 @@ public class Lecture extends Activity implements TextToSpeech.OnInitListener,Dia
                                 {
                                     // Speech resumes only if reading was in progress, shown by the
                                     // hidden play button, and the move was not a swipe.
-                                    if (btn_play.getVisibility() == View.INVISIBLE && !isSwap) {
+                                    if (btn_play.getVisibility() == View.INVISIBLE && !isSwipe) {
                                         isPause = false;
                                         Speak();
                                     }

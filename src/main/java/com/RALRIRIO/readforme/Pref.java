@@ -258,17 +258,17 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
 		  try{
 			  adapter.clear();
 			    Set<Locale> availableLanguages = agent.getAvailableLanguages();
-			    ArrayList<String> listCountry = new ArrayList<String>();
+			    ArrayList<String> languageNames = new ArrayList<String>();
 
 			    for(Locale l : availableLanguages) {
 			        // A language offered for several regions appears once.
-			        if(!listCountry.contains(l.getDisplayLanguage()))
-			        	listCountry.add(l.getDisplayLanguage());
+			        if(!languageNames.contains(l.getDisplayLanguage()))
+			        	languageNames.add(l.getDisplayLanguage());
 			    }
 			    
-			    Collections.sort(listCountry);
+			    Collections.sort(languageNames);
 			    
-			    for(String c : listCountry){
+			    for(String c : languageNames){
 			    	try{
 			    		adapter.add(c);
 
@@ -283,16 +283,16 @@ public class Pref extends Activity implements TextToSpeech.OnInitListener, Dialo
 			    spLanguage.setSelection(adapter.getPosition(language));
 			    }
 			    else{
-			    	String country;
+			    	String deviceLanguage;
 
 			    	// getLocales exists from API 24. Older versions read the single locale field.
 			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-			    	{country = getApplicationContext().getResources().getConfiguration().getLocales(). get(0).getDisplayLanguage();}
+			    	{deviceLanguage = getApplicationContext().getResources().getConfiguration().getLocales(). get(0).getDisplayLanguage();}
 			    	else
-			    	{country = getApplicationContext().getResources().getConfiguration().locale.getDisplayLanguage();}
+			    	{deviceLanguage = getApplicationContext().getResources().getConfiguration().locale.getDisplayLanguage();}
 
 			    	
-			    	spLanguage.setSelection(adapter.getPosition(country));
+			    	spLanguage.setSelection(adapter.getPosition(deviceLanguage));
 			    }
 			  }
 		  catch(Exception e){

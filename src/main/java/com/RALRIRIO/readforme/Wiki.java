@@ -110,16 +110,16 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 		try {
 			adapter.clear();
 			Set<Locale> availableLanguages = agent.getAvailableLanguages();
-			ArrayList<String> listCountry = new ArrayList<String>();
+			ArrayList<String> languageNames = new ArrayList<String>();
 
 			for (Locale l : availableLanguages) {
-				if (!listCountry.contains(l.getDisplayLanguage()))
-					listCountry.add(l.getDisplayLanguage());
+				if (!languageNames.contains(l.getDisplayLanguage()))
+					languageNames.add(l.getDisplayLanguage());
 			}
 
-			Collections.sort(listCountry);
+			Collections.sort(languageNames);
 
-			for (String c : listCountry) {
+			for (String c : languageNames) {
 				try {
 					adapter.add(c);
 
@@ -139,8 +139,8 @@ public class Wiki extends Activity implements TextToSpeech.OnInitListener, WikiL
 					locale = context.getResources().getConfiguration().locale;
 				}
 
-				String country = locale.getDisplayLanguage();
-				spLanguage.setSelection(adapter.getPosition(country));
+				String deviceLanguage = locale.getDisplayLanguage();
+				spLanguage.setSelection(adapter.getPosition(deviceLanguage));
 			}
 		} catch (Exception e) {
 			Locale[] languages = Locale.getAvailableLocales();
